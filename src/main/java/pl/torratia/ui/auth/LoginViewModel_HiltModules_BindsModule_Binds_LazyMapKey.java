@@ -1,0 +1,10 @@
+package pl.torratia.ui.auth;
+
+public final class LoginViewModel_HiltModules_BindsModule_Binds_LazyMapKey {
+  /**
+   * Must equal LoginViewModel's fully qualified name; renaming or moving the class breaks lookup.
+   */
+  public static String lazyClassKeyName = "pl.torratia.ui.auth.LoginViewModel";
+
+  static LoginViewModel keepFieldType;
+}
