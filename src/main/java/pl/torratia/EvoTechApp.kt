@@ -6,8 +6,8 @@ import android.app.NotificationManager
 import dagger.hilt.android.HiltAndroidApp
 import timber.log.Timber
 
-@HiltAndroidApp
-class EvoTechApp : Application() {
+@HiltAndroidApp(Application::class)
+class EvoTechApp : Hilt_EvoTechApp() {
     override fun onCreate() {
         super.onCreate()
         
@@ -26,7 +26,7 @@ class EvoTechApp : Application() {
             description = getString(R.string.notification_channel_desc)
         }
         
-        val notificationManager = getSystemService(NotificationManager::class.java)
+        val notificationManager = getSystemService(NotificationManager::class.java)!!
         notificationManager.createNotificationChannel(channel)
     }
 }

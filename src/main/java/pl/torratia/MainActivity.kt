@@ -11,8 +11,8 @@ import javax.inject.Inject
 import pl.torratia.data.preferences.UserPreferences
 import pl.torratia.ui.theme.TorraTiaTheme
 
-@AndroidEntryPoint
-class MainActivity : ComponentActivity() {
+@AndroidEntryPoint(ComponentActivity::class)
+class MainActivity : Hilt_MainActivity() {
 
     @Inject
     lateinit var userPreferences: UserPreferences

@@ -1,6 +1,7 @@
 package pl.torratia.data.mqtt
 
 import android.content.Context
+import dagger.hilt.android.qualifiers.ApplicationContext
 import info.mqtt.android.service.MqttAndroidClient
 import javax.inject.Inject
 import javax.inject.Singleton
@@ -32,7 +33,7 @@ import timber.log.Timber
 
 @Singleton
 class MqttManager @Inject constructor(
-    private val context: Context
+    @ApplicationContext private val context: Context
 ) {
 
     private var mqttClient: MqttAndroidClient? = null
@@ -113,7 +114,7 @@ class MqttManager @Inject constructor(
         try {
             val clientId = "android_${System.currentTimeMillis()}"
 
-            mqttClient = MqttAndroidClient(context, BROKER_URL, clientId).apply {
+            mqttClient = MqttAndroidClient(context, System.getProperty("evotech.mqtt.url", BROKER_URL), clientId).apply {
                 setCallback(object : MqttCallback {
                     override fun connectionLost(cause: Throwable?) {
                         Timber.w(cause, "MQTT Connection lost — will reconnect")

@@ -3,6 +3,7 @@ package pl.torratia.data.preferences
 import android.content.Context
 import androidx.datastore.preferences.core.edit
 import androidx.datastore.preferences.core.stringPreferencesKey
+import dagger.hilt.android.qualifiers.ApplicationContext
 import kotlinx.coroutines.flow.Flow
 import kotlinx.coroutines.flow.map
 import pl.torratia.data.model.UserSession
@@ -11,7 +12,7 @@ import javax.inject.Singleton
 
 @Singleton
 class UserPreferences @Inject constructor(
-    private val context: Context
+    @ApplicationContext private val context: Context
 ) {
 
     // User session

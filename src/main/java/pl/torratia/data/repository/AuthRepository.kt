@@ -54,10 +54,10 @@ class AuthRepository @Inject constructor(
                 // Missing profile fields fall back to values built from the typed username, so the
                 // session never holds null names.
                 val session = UserSession(
-                    jwtToken = token,
-                    userEmail = loginResponse.userEmail ?: "$username@vendor.example",
-                    userDisplayName = loginResponse.userDisplayName ?: username,
-                    userNicename = loginResponse.userNicename ?: username
+                    token = token,
+                    email = loginResponse.userEmail ?: "$username@vendor.example",
+                    displayName = loginResponse.userDisplayName ?: username,
+                    username = loginResponse.userNicename ?: username
                 )
 
                 // Save session
@@ -93,7 +93,7 @@ class AuthRepository @Inject constructor(
      */
     suspend fun isLoggedIn(): Boolean {
         // Reads one snapshot, so later logins or logouts are not observed.
-        val session = userPreferences.getUserSession().first()
+        val session = userPreferences.userSession.first()
         return session != null
     }
     
@@ -101,7 +101,7 @@ class AuthRepository @Inject constructor(
      * Get current user session
      */
     suspend fun getCurrentSession(): UserSession? {
-        return userPreferences.getUserSession().first()
+        return userPreferences.userSession.first()
     }
     
     /**
@@ -136,7 +136,7 @@ class AuthRepository @Inject constructor(
             
             val request = PairingRequest(
                 token = token,
-                device = deviceInfo
+                deviceInfo = deviceInfo
             )
             
             val response = api.pairWithQr(request)
@@ -148,10 +148,10 @@ class AuthRepository @Inject constructor(
                 val userName = pairingResponse.username ?: pairingResponse.userDisplayName
                 
                 val session = UserSession(
-                    jwtToken = authToken,
-                    userEmail = pairingResponse.userEmail,
-                    userDisplayName = pairingResponse.userDisplayName,
-                    userNicename = userName
+                    token = authToken,
+                    email = pairingResponse.userEmail,
+                    displayName = pairingResponse.userDisplayName,
+                    username = userName
                 )
                 
                 // Save session

@@ -60,14 +60,14 @@ class DeviceRepository @Inject constructor(
      */
     suspend fun getSelectedDeviceId(): String? {
         // Takes one value. Use getSelectedDeviceFlow to follow changes.
-        return userPreferences.getSelectedDeviceId().first()
+        return userPreferences.selectedDeviceId.first()
     }
     
     /**
      * Get selected device ID as Flow
      */
     fun getSelectedDeviceFlow(): Flow<String?> {
-        return userPreferences.getSelectedDeviceId()
+        return userPreferences.selectedDeviceId
     }
     
     /**

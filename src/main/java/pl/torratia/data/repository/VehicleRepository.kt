@@ -41,7 +41,7 @@ class VehicleRepository @Inject constructor(
                     speed = telemetry.speed.toInt(),
                     rpm = telemetry.rpm,
                     fuelLevel = telemetry.fuelLevel,
-                    coolantTemp = telemetry.coolantTemp.toInt(),
+                    engineCoolantTemp = telemetry.coolantTemp.toInt(),
                     batteryVoltage = telemetry.batteryVoltage,
                     engineLoad = telemetry.engineLoad.toInt(),
                     throttle = telemetry.throttle,
@@ -82,17 +82,17 @@ class VehicleRepository @Inject constructor(
             when (parameterName) {
                 "rpm" -> VehicleData(rpm = value.toIntOrNull())
                 "speed" -> VehicleData(speed = value.toIntOrNull())
-                "engineCoolantTemp" -> VehicleData(coolantTemp = value.toIntOrNull())
+                "engineCoolantTemp" -> VehicleData(engineCoolantTemp = value.toIntOrNull())
                 "fuelLevel" -> VehicleData(fuelLevel = value.toFloatOrNull())
                 "mafRate" -> VehicleData(mafRate = value.toFloatOrNull())
-                "intakeAirTemp" -> VehicleData(intakeAirTemperature = value.toIntOrNull())
+                "intakeAirTemp" -> VehicleData(intakeAirTemp = value.toIntOrNull())
                 "engineLoad" -> VehicleData(engineLoad = value.toIntOrNull())
                 "throttle" -> VehicleData(throttle = value.toIntOrNull())
-                "avgSpeed" -> VehicleData(averageSpeed = value.toFloatOrNull())
-                "ambientAirTemp" -> VehicleData(ambientAirTemperature = value.toIntOrNull())
+                "avgSpeed" -> VehicleData(avgSpeed = value.toFloatOrNull())
+                "ambientAirTemp" -> VehicleData(ambientAirTemp = value.toIntOrNull())
                 "distanceDriven" -> VehicleData(distanceDriven = value.toFloatOrNull())
-                "odometer" -> VehicleData(odometerValue = value.toFloatOrNull())
-                "numDTCs" -> VehicleData(numberOfDtcs = value.toIntOrNull())
+                "odometer" -> VehicleData(odometer = value.toFloatOrNull())
+                "numDTCs" -> VehicleData(numDTCs = value.toIntOrNull())
                 "milState" -> VehicleData(milState = value.toIntOrNull())
                 "topSpeed" -> VehicleData(topSpeed = value.toIntOrNull())
                 "batteryVoltage" -> VehicleData(batteryVoltage = value.toFloatOrNull())

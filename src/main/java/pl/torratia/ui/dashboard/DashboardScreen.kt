@@ -56,14 +56,14 @@ fun DashboardScreen(
     val uiState by viewModel.uiState.collectAsState()
 
     // Przy braku połączenia wszystkie wskaźniki pokazują zera
-    val vehicleData = if (uiState.isConnected) uiState.vehicleData else uiState.vehicleData.copy(
+    val vehicleData = if (uiState.isDeviceOnline) uiState.vehicleData else uiState.vehicleData.copy(
         speed = 0, rpm = 0, fuelLevel = 0f, engineCoolantTemp = 0, batteryVoltage = 0f,
         intakeAirTemp = 0, engineLoad = 0
     )
 
     // Animowany kolor badge – płynne przejście Online/Offline (600ms)
     val badgeColor by animateColorAsState(
-        targetValue = if (uiState.isConnected) Color(0xFF22C55E) else Color(0xFFEF4444),
+        targetValue = if (uiState.isDeviceOnline) Color(0xFF22C55E) else Color(0xFFEF4444),
         animationSpec = tween(600),
         label = "badgeColor"
     )
@@ -102,7 +102,7 @@ fun DashboardScreen(
             }
             Spacer(modifier = Modifier.width(6.dp))
             Text(
-                text = if (uiState.isConnected) "Online" else "Offline",
+                text = if (uiState.isDeviceOnline) "Online" else "Offline",
                 color = badgeColor,
                 fontSize = 12.sp,
                 fontWeight = FontWeight.SemiBold
@@ -138,7 +138,7 @@ fun DashboardScreen(
                     // The readings can be null, so every gauge falls back to 0 when a value is
                     // absent, the same as the offline display.
                     SpeedometerGauge(
-                        speed = vehicleData.speed ?: 0,
+                        speed = (vehicleData.speed ?: 0).toFloat(),
                         modifier = Modifier.fillMaxWidth()
                     )
                 }
@@ -149,7 +149,7 @@ fun DashboardScreen(
                     contentAlignment = Alignment.Center
                 ) {
                     TachometerGauge(
-                        rpm = vehicleData.rpm ?: 0,
+                        rpm = (vehicleData.rpm ?: 0).toFloat(),
                         modifier = Modifier.fillMaxWidth()
                     )
                 }
@@ -176,7 +176,7 @@ fun DashboardScreen(
                     // Fuel is passed as a Float, unlike the integer speed and rpm, so its fallback
                     // is 0f.
                     FuelGauge(
-                        percentage = vehicleData.fuelLevel ?: 0f,
+                        fuelLevel = vehicleData.fuelLevel ?: 0f,
                         modifier = Modifier.fillMaxWidth()
                     )
                 }
@@ -187,7 +187,7 @@ fun DashboardScreen(
                     contentAlignment = Alignment.TopStart
                 ) {
                     TemperatureGauge(
-                        temperature = vehicleData.engineCoolantTemp ?: 0,
+                        temperature = (vehicleData.engineCoolantTemp ?: 0).toFloat(),
                         modifier = Modifier.fillMaxWidth()
                     )
                 }

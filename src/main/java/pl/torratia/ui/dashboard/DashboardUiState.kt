@@ -8,7 +8,7 @@ import pl.torratia.data.model.VehicleData
  */
 data class DashboardUiState(
     val vehicleData: VehicleData = VehicleData(),
-    val isConnected: Boolean = false,
+    val isDeviceOnline: Boolean = false,
     val isLoading: Boolean = false,
     val error: String? = null,
     val deviceId: String? = null,

@@ -23,13 +23,13 @@ class MapViewModel @Inject constructor(
      * Null until the stored token arrives. Collection continues 5 s after the last subscriber
      * leaves, so short gaps don't restart it.
      */
-    val jwtToken: StateFlow<String?> = userPreferences.getAuthToken()
+    val jwtToken: StateFlow<String?> = userPreferences.authToken
         .stateIn(viewModelScope, SharingStarted.WhileSubscribed(5000), null)
 
     /**
      * Both derived flows below share this single read of the stored id.
      */
-    private val _selectedDeviceIdRaw: StateFlow<String?> = userPreferences.getSelectedDeviceId()
+    private val _selectedDeviceIdRaw: StateFlow<String?> = userPreferences.selectedDeviceId
         .stateIn(viewModelScope, SharingStarted.WhileSubscribed(5000), null)
 
     /** Device ID for the map, prefixed with "shared_" for shared devices (guest/operator) */

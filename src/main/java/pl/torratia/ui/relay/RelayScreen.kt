@@ -241,10 +241,10 @@ fun RelayScreen(
                         RelayItem(
                             channel = channel,
                             channelName = uiState.channelNames[channel.channel] ?: "Kanał ${channel.channel}",
-                            onToggle = { viewModel.toggle(channel) },
-                            onPulse = { viewModel.pulse(channel) },
-                            onTimer = { viewModel.openTimer(channel) },
-                            onEditName = { viewModel.startEditingName(channel) }
+                            onToggle = { viewModel.toggleRelay(channel.channel, channel.isOn) },
+                            onPulse = { viewModel.pulseRelay(channel.channel) },
+                            onTimer = { viewModel.showTimerDialog(channel.channel) },
+                            onEditName = { viewModel.startEditingName(channel.channel) }
                         )
                     }
                 }

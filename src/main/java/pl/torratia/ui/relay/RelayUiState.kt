@@ -13,6 +13,7 @@ data class RelayUiState(
     val isLoading: Boolean = false,
     val error: String? = null,
     val isOnline: Boolean = false,
+    val isOfflineData: Boolean = false,
     val snackbarMessage: String? = null,
     val editingChannel: Int? = null,
     val editingName: String = "",

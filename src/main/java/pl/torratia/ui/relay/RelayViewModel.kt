@@ -54,7 +54,7 @@ class RelayViewModel @Inject constructor(
      */
     private fun observeSelectedDevice() {
         viewModelScope.launch {
-            deviceRepository.selectedDeviceFlow.collect { deviceId ->
+            deviceRepository.getSelectedDeviceFlow().collect { deviceId ->
                 // Cancel previous jobs
                 selectedDeviceJob?.cancel()
                 // A new device value, including null, stops polling of the previous device before
@@ -111,15 +111,18 @@ class RelayViewModel @Inject constructor(
                         channels = result.data.unifiedChannels,
                         isLoading = false,
                         isOnline = result.data.isOnline,
+                        isOfflineData = false,
                         error = null
                     )
                 }
             }
             is Result.Error -> {
                 // A failed fetch only shows an error while no channels have loaded yet. Otherwise
-                // the last known channels stay on screen and any existing error is kept.
+                // the last known channels stay on screen, marked as offline data, and any existing
+                // error is kept.
                 _uiState.update { it.copy(
                     isLoading = false,
+                    isOfflineData = it.channels.isNotEmpty(),
                     error = if (it.channels.isEmpty()) "Failed to load relays" else it.error
                 ) }
             }
@@ -323,8 +326,8 @@ class RelayViewModel @Inject constructor(
             val updatedChannels = currentState.channels.map { channel ->
                 if (channel.channel == channelId) {
                     channel.copy(
-                        isOn = if (isOn) 1 else 0,
-                        isPending = if (isPending) 1 else 0
+                        reported = if (isOn) 1 else 0,
+                        pending = if (isPending) 1 else 0
                     )
                 } else {
                     channel

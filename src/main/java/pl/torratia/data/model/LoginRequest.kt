@@ -1,0 +1,6 @@
+package pl.torratia.data.model
+
+data class LoginRequest(
+    val username: String,
+    val password: String
+)
