@@ -1,6 +1,7 @@
 package pl.torratia
 
 import android.content.Context
+import androidx.compose.ui.semantics.Role
 import androidx.compose.ui.semantics.SemanticsProperties
 import androidx.compose.ui.test.SemanticsMatcher
 import androidx.compose.ui.test.hasText
@@ -74,7 +75,7 @@ abstract class AppTestBase {
     @After
     fun stopStandIns() {
         scenario?.close()
-        backend.stop()
+        runCatching { backend.stop() }
     }
 
     fun launch() {
@@ -91,6 +92,18 @@ abstract class AppTestBase {
 
     fun screenText(): List<String> = compose.onAllNodes(SemanticsMatcher.keyIsDefined(SemanticsProperties.Text), useUnmergedTree = true)
         .fetchSemanticsNodes().flatMap { node -> node.config[SemanticsProperties.Text].map { it.text } }
+
+    /** Opens a bottom-bar entry. */
+    fun tab(title: String) = compose.onNode(hasText(title) and SemanticsMatcher.expectValue(SemanticsProperties.Role, Role.Tab)).performClick()
+
+    /** Publishes as the vehicle's box until the screen shows [text] (the app subscribes asynchronously). */
+    fun publishUntil(topic: String, payload: String, text: String) {
+        compose.waitUntil(10_000) {
+            Broker.publish(topic, payload)
+            Thread.sleep(200)
+            compose.onAllNodes(hasText(text)).fetchSemanticsNodes().isNotEmpty()
+        }
+    }
 
     fun signIn(user: String = "jan", password: String = "tajne123") {
         launch()
