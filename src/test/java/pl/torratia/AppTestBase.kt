@@ -105,6 +105,18 @@ abstract class AppTestBase {
         }
     }
 
+    /** Taps a device on the Devices screen until it is marked selected. */
+    fun selectDevice(name: String) {
+        val selected = hasText(name) and androidx.compose.ui.test.hasContentDescription("Wybrane")
+        compose.waitUntil(10_000) {
+            if (compose.onAllNodes(selected).fetchSemanticsNodes().isEmpty()) {
+                compose.onAllNodes(hasText(name)).fetchSemanticsNodes().isNotEmpty() && run {
+                    compose.onNode(hasText(name)).performClick(); Thread.sleep(200); false
+                }
+            } else true
+        }
+    }
+
     fun signIn(user: String = "jan", password: String = "tajne123") {
         launch()
         waitText("Zaloguj")
@@ -112,5 +124,6 @@ abstract class AppTestBase {
         compose.onNodeWithText("Hasło").performTextInput(password)
         compose.onNodeWithText("Zaloguj").performClick()
         waitText("Pulpit")
+        waitText("Ford Transit") // the dashboard has selected the first device
     }
 }

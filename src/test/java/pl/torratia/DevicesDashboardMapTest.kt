@@ -27,8 +27,7 @@ class DevicesDashboardMapTest : AppTestBase() {
         tab("Urządzenia")
         waitText("Toyota Hilux")
         compose.waitUntil(5_000) { compose.onAllNodes(selected("Ford Transit")).fetchSemanticsNodes().size == 1 }
-        compose.onNodeWithText("Iveco Daily").performClick()
-        compose.waitUntil(5_000) { compose.onAllNodes(selected("Iveco Daily")).fetchSemanticsNodes().size == 1 }
+        selectDevice("Iveco Daily")
         assertEquals(0, compose.onAllNodes(selected("Ford Transit")).fetchSemanticsNodes().size)
         assertEquals("ESP32_C3", runBlocking { prefs.selectedDeviceId.first() })
 
@@ -66,9 +65,7 @@ class DevicesDashboardMapTest : AppTestBase() {
     fun mapLoadsPageWithTokenAndDeviceAndInjectsMarker() {
         signIn()
         tab("Urządzenia")
-        compose.waitUntil(5_000) { compose.onAllNodes(selected("Ford Transit")).fetchSemanticsNodes().size == 1 }
-        compose.onNodeWithText("Toyota Hilux").performClick()
-        compose.waitUntil(5_000) { compose.onAllNodes(selected("Toyota Hilux")).fetchSemanticsNodes().size == 1 }
+        selectDevice("Toyota Hilux")
         tab("Mapa")
         waitText("Ładowanie mapy...")
         val token = runBlocking { prefs.authToken.first() }

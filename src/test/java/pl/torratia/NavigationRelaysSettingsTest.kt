@@ -62,8 +62,7 @@ class NavigationRelaysSettingsTest : AppTestBase() {
         signIn()
         tab("Urządzenia")
         waitText("Toyota Hilux")
-        compose.waitUntil(5_000) { compose.onAllNodes(androidx.compose.ui.test.hasContentDescription("Wybrane")).fetchSemanticsNodes().size == 1 }
-        compose.onNodeWithText("Toyota Hilux").performClick()
+        selectDevice("Toyota Hilux")
         tab("Przekaźniki")
         waitText("OFFLINE")
         waitText("Kanał 1")
