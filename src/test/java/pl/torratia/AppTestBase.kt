@@ -44,7 +44,8 @@ object Broker {
     val received = CopyOnWriteArrayList<String>()
     val box: MqttClient by lazy {
         MqttClient(url, "box", MemoryPersistence()).apply {
-            connect()
+            // the broker binds its port in the background: retry until it listens
+            for (attempt in 1..50) if (runCatching { connect() }.isSuccess) break else Thread.sleep(100)
             subscribe("obd2mqtt/#") { topic, msg -> received += "$topic=$msg" }
         }
     }
