@@ -50,6 +50,9 @@ object Broker {
         }
     }
 
+    /** App clients connected to the broker (earlier tests' stay connected). */
+    fun appClients() = server.listConnectedClients().count { it.clientID.startsWith("android_") }
+
     fun publish(topic: String, payload: String) = box.publish(topic, MqttMessage(payload.toByteArray()).apply { qos = 1 })
 }
 
@@ -61,6 +64,9 @@ abstract class AppTestBase {
     val compose = createEmptyComposeRule()
     lateinit var backend: BackendStub
     var scenario: ActivityScenario<MainActivity>? = null
+    private var appClientsBefore = 0
+    /** Whether this test's app has connected to the broker. */
+    fun appConnected() = Broker.appClients() > appClientsBefore
     val context: Context get() = ApplicationProvider.getApplicationContext()
 
     @Before
@@ -70,6 +76,7 @@ abstract class AppTestBase {
         System.setProperty("evotech.mqtt.url", Broker.url)
         Broker.box
         Broker.received.clear()
+        appClientsBefore = Broker.appClients()
         runBlocking { context.dataStore.edit { it.clear() } }
     }
 

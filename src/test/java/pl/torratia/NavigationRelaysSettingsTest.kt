@@ -39,6 +39,7 @@ class NavigationRelaysSettingsTest : AppTestBase() {
         tab("Przekaźniki")
         waitText("Kanał 3")
         waitText("ONLINE")
+        compose.waitUntil(20_000) { appConnected() }
         switch(1).assertIsOff().performClick()
         waitText("Kanał 1 włączony")
         compose.waitUntil(5_000) { "obd2mqtt/ESP32_A1_pcf_p1=1" in Broker.received }
