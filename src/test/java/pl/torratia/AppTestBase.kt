@@ -16,7 +16,9 @@ import io.moquette.broker.Server
 import io.moquette.broker.config.MemoryConfig
 import java.util.Properties
 import java.util.concurrent.CopyOnWriteArrayList
-import kotlinx.coroutines.runBlocking
+import kotlinx.coroutines.CoroutineScope
+import kotlinx.coroutines.Dispatchers
+import kotlinx.coroutines.launch
 import org.eclipse.paho.client.mqttv3.MqttClient
 import org.eclipse.paho.client.mqttv3.MqttMessage
 import org.eclipse.paho.client.mqttv3.persist.MemoryPersistence
@@ -77,13 +79,19 @@ abstract class AppTestBase {
         Broker.box
         Broker.received.clear()
         appClientsBefore = Broker.appClients()
-        runBlocking { context.dataStore.edit { it.clear() } }
+        editPrefs { context.dataStore.edit { it.clear() } }
     }
 
     @After
     fun stopStandIns() {
         scenario?.close()
         runCatching { backend.stop() }
+    }
+
+    /** Edits the preferences without blocking the main thread: the app's own edits run their blocks there. */
+    fun editPrefs(block: suspend () -> Unit) {
+        val job = CoroutineScope(Dispatchers.IO).launch { block() }
+        compose.waitUntil(10_000) { job.isCompleted }
     }
 
     fun launch() {

@@ -52,7 +52,7 @@ class NavigationRelaysSettingsTest : AppTestBase() {
 
         // The timer and rename dialogs never report idle under Robolectric here, so the name is
         // saved as the rename dialog saves it (RulesTest covers the view model's dialog actions).
-        runBlocking { prefs.saveChannelName(3, "Pompa paliwa") }
+        editPrefs { prefs.saveChannelName(3, "Pompa paliwa") }
         waitText("Pompa paliwa")
         scenario!!.recreate()
         waitText("Pompa paliwa")

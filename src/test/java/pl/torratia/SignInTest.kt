@@ -55,7 +55,7 @@ class SignInTest : AppTestBase() {
         waitText("Pulpit")
         assertEquals("ola", runBlocking { prefs.userSession.first() }!!.username)
 
-        runBlocking { prefs.clearUserSession() }
+        editPrefs { prefs.clearUserSession() }
         waitText("Połącz kodem QR")
         compose.onNodeWithText("Kod parowania (QR)").performTextInput("QR-5M1P-44ZB")
         compose.onNodeWithText("Połącz kodem QR").performClick()
@@ -64,7 +64,7 @@ class SignInTest : AppTestBase() {
 
     @Test
     fun savedSessionOpensMainScreenAndRejectedTokenBringsBackSignIn() {
-        runBlocking { prefs.saveUserSession(UserSession("not-issued", "jan@kowalski.example", "Jan Kowalski", "jan")) }
+        editPrefs { prefs.saveUserSession(UserSession("not-issued", "jan@kowalski.example", "Jan Kowalski", "jan")) }
         launch()
         waitText("Logowanie")
         assertNull(runBlocking { prefs.userSession.first() })
