@@ -1,6 +1,7 @@
 package pl.torratia
 
 import android.content.Context
+import android.os.Looper
 import androidx.compose.ui.semantics.Role
 import androidx.compose.ui.semantics.SemanticsProperties
 import androidx.compose.ui.test.SemanticsMatcher
@@ -27,6 +28,7 @@ import org.junit.Before
 import org.junit.Rule
 import org.junit.runner.RunWith
 import org.robolectric.RobolectricTestRunner
+import org.robolectric.Shadows.shadowOf
 import org.robolectric.annotation.Config
 import pl.torratia.data.preferences.dataStore
 import pl.torratia.stub.BackendStub
@@ -39,6 +41,7 @@ object Broker {
                 setProperty("host", "127.0.0.1"); setProperty("port", "0")
                 setProperty("allow_anonymous", "true"); setProperty("persistence_enabled", "false")
             }))
+            while (port == 0) Thread.sleep(20) // the port is known once the broker has bound it in the background
         }
     }
     val url: String get() = "tcp://127.0.0.1:${server.port}"
@@ -46,8 +49,7 @@ object Broker {
     val received = CopyOnWriteArrayList<String>()
     val box: MqttClient by lazy {
         MqttClient(url, "box", MemoryPersistence()).apply {
-            // the broker binds its port in the background: retry until it listens
-            for (attempt in 1..50) if (runCatching { connect() }.isSuccess) break else Thread.sleep(100)
+            connect()
             subscribe("obd2mqtt/#") { topic, msg -> received += "$topic=$msg" }
         }
     }
@@ -88,10 +90,10 @@ abstract class AppTestBase {
         runCatching { backend.stop() }
     }
 
-    /** Edits the preferences without blocking the main thread: the app's own edits run their blocks there. */
+    /** Edits the preferences off the main thread, which keeps running: the app's own edits run their blocks there. */
     fun editPrefs(block: suspend () -> Unit) {
         val job = CoroutineScope(Dispatchers.IO).launch { block() }
-        compose.waitUntil(10_000) { job.isCompleted }
+        compose.waitUntil(10_000) { shadowOf(Looper.getMainLooper()).idle(); job.isCompleted }
     }
 
     fun launch() {
