@@ -57,6 +57,10 @@ object Broker {
     /** App clients connected to the broker (earlier tests' stay connected). */
     fun appClients() = server.listConnectedClients().count { it.clientID.startsWith("android_") }
 
+    /** Drops the app clients' connections, as a lost network would. */
+    fun dropAppClients() = server.listConnectedClients().filter { it.clientID.startsWith("android_") }
+        .forEach { server.disconnectClient(it.clientID) }
+
     fun publish(topic: String, payload: String) = box.publish(topic, MqttMessage(payload.toByteArray()).apply { qos = 1 })
 }
 

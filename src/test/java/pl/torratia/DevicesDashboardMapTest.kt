@@ -59,13 +59,19 @@ class DevicesDashboardMapTest : AppTestBase() {
         waitText("1400 ")
         waitText("Dostęp: Operator", substring = true)
         publishUntil("obd2mqtt/ESP32_C3_rpm", "1750", "1750 ")
+
+        // After a lost broker connection the app reconnects and its subscriptions follow
+        Broker.dropAppClients()
+        publishUntil("obd2mqtt/ESP32_C3_connection", "online", "Online")
+        publishUntil("obd2mqtt/ESP32_C3_rpm", "1900", "1900 ")
     }
 
     @Test
     fun mapLoadsPageWithTokenAndDeviceAndInjectsMarker() {
+        backend.devices.getValue("ESP32_B2").addProperty("device_name", "Toyota Hilux <4x4>")
         signIn()
         tab("Urządzenia")
-        selectDevice("Toyota Hilux")
+        selectDevice("Toyota Hilux <4x4>")
         tab("Mapa")
         waitText("Ładowanie mapy...")
         val token = runBlocking { prefs.authToken.first() }
@@ -79,6 +85,7 @@ class DevicesDashboardMapTest : AppTestBase() {
         assertEquals("https://maps.example/?evotech_map=1&token=$token&device_id=ESP32_B2", shadow.lastLoadedUrl)
         assertTrue(shadow.lastEvaluatedJavascript.contains("var _lat = 50.0647;"))
         assertTrue(shadow.lastEvaluatedJavascript.contains("var _color = '#f97316';"))
+        assertTrue(shadow.lastEvaluatedJavascript.contains("var _name = 'Toyota Hilux &lt;4x4&gt;';"))
     }
 
     private fun findWebView(view: View): WebView? = when (view) {

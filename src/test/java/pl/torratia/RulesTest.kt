@@ -42,6 +42,7 @@ import pl.torratia.data.repository.DeviceRepository
 import pl.torratia.data.repository.RelayRepository
 import pl.torratia.stub.BackendStub
 import pl.torratia.ui.components.friendlyErrorMessage
+import pl.torratia.ui.devices.DevicesViewModel
 import pl.torratia.ui.map.MapViewModel
 import pl.torratia.ui.relay.RelayViewModel
 import pl.torratia.util.Result
@@ -93,7 +94,7 @@ class RulesTest {
         assertEquals(0, expired)
         call("wp-json/jwt-auth/v1/token/validate", 200, "{}")
         assertEquals("Bearer t1", seen.last().header("Authorization"))
-        assertEquals("t1", seen.last().url.queryParameter("token"))
+        assertNull(seen.last().url.queryParameter("token"))
         call("wp-json/evotech/v1/devices", 403, """{"code":"rest_forbidden"}""")
         assertEquals(0, expired)
         call("wp-json/evotech/v1/devices", 403, """{"message":"Expired token"}""")
@@ -223,5 +224,23 @@ class RulesTest {
         vm.refresh()
         eventually { vm.uiState.value.isOfflineData }
         assertEquals(2, vm.uiState.value.channels.size)
+
+        runBlocking { context.dataStore.edit { it.remove(stringPreferencesKey("selected_device_id")) } }
+        eventually { vm.uiState.value.error == "No device selected" }
+        assertNull(vm.uiState.value.deviceId)
+    }
+
+    @Test
+    fun devicesViewModelKeepsSelectionMadeWhileListLoads() {
+        val api = api()
+        runBlocking { AuthRepository(api, prefs).login("jan", "tajne123"); prefs.saveSelectedDevice("ESP32_A1") }
+        lateinit var vm: DevicesViewModel
+        synchronized(backend) { // the backend answers no request until this block ends
+            vm = DevicesViewModel(DeviceRepository(api, prefs))
+            vm.selectDevice("ESP32_C3")
+            eventually { vm.uiState.value.selectedDeviceId == "ESP32_C3" }
+        }
+        eventually { vm.uiState.value.devices.size == 3 }
+        assertEquals("ESP32_C3", vm.uiState.value.selectedDeviceId)
     }
 }

@@ -24,6 +24,9 @@ class MqttAndroidClient(context: Context, serverURI: String, clientId: String) {
 
     fun disconnect(): IMqttToken = client.disconnect()
 
+    /** Releases the client; after a disconnect, once that has finished. */
+    fun close() = client.close()
+
     fun subscribe(topic: String, qos: Int, userContext: Any?, callback: IMqttActionListener?): IMqttToken =
         client.subscribe(topic, qos, userContext, callback)
 

@@ -20,13 +20,8 @@ class AuthInterceptor(
         Timber.d("AuthInterceptor: Processing ${originalRequest.url}")
 
         val modifiedRequest = if (token != null) {
-            Timber.d("AuthInterceptor: Adding Bearer token and query param")
-            val urlWithToken = originalRequest.url.newBuilder()
-                .addQueryParameter("token", token)
-                .build()
-            
+            Timber.d("AuthInterceptor: Adding Bearer token")
             originalRequest.newBuilder()
-                .url(urlWithToken)
                 .header("Authorization", "Bearer $token")
                 .build()
         } else {

@@ -9,6 +9,7 @@ import kotlin.math.pow
 import kotlinx.coroutines.CoroutineScope
 import kotlinx.coroutines.Dispatchers
 import kotlinx.coroutines.SupervisorJob
+import kotlinx.coroutines.cancelChildren
 import kotlinx.coroutines.delay
 import kotlinx.coroutines.launch
 import kotlinx.coroutines.channels.awaitClose
@@ -37,6 +38,9 @@ class MqttManager @Inject constructor(
 ) {
 
     private var mqttClient: MqttAndroidClient? = null
+
+    // Topics of the open subscription flows (once per flow), subscribed again after a reconnect
+    private val activeTopics = mutableListOf<String>()
 
     // Scope that lives as long as the singleton — used for connecting and reconnecting
     private val managerScope = CoroutineScope(SupervisorJob() + Dispatchers.IO)
@@ -151,13 +155,23 @@ class MqttManager @Inject constructor(
 
             mqttClient?.connect(options, null, object : IMqttActionListener {
                 override fun onSuccess(asyncActionToken: IMqttToken?) {
+                    // An answer after the wait has ended belongs to an abandoned client
+                    if (succeeded != null) return
                     Timber.d("MQTT Connected successfully")
                     _connectionState.value = true
                     succeeded = true
+                    // A clean session starts with no subscriptions: restore those of the open flows
+                    val topics = synchronized(activeTopics) { activeTopics.distinct().toTypedArray() }
+                    try {
+                        if (topics.isNotEmpty()) mqttClient?.subscribe(topics, IntArray(topics.size) { QOS }, null, null)
+                    } catch (e: Exception) {
+                        Timber.e(e, "Resubscribe exception")
+                    }
                     onSuccess()
                 }
 
                 override fun onFailure(asyncActionToken: IMqttToken?, exception: Throwable?) {
+                    if (succeeded != null) return
                     val e = exception ?: Exception("Unknown MQTT error")
                     Timber.e(e, "MQTT Connection failed")
                     _connectionState.value = false
@@ -172,6 +186,7 @@ class MqttManager @Inject constructor(
             if (succeeded == null) {
                 Timber.w("MQTT: connect timed out waiting for callback")
                 succeeded = false
+                onFailure(Exception("MQTT connect timed out"))
             }
 
         } catch (e: Exception) {
@@ -184,7 +199,10 @@ class MqttManager @Inject constructor(
 
     fun disconnect() {
         try {
+            // A running retry loop must not connect again
+            managerScope.coroutineContext.cancelChildren()
             mqttClient?.disconnect()
+            mqttClient?.close()
             _connectionState.value = false
             Timber.d("MQTT Disconnected")
         } catch (e: Exception) {
@@ -208,7 +226,7 @@ class MqttManager @Inject constructor(
 
             val job = messageFlow
                 .filter { (topic, _) ->
-                    topic.startsWith("obd2mqtt/$deviceId") && !topic.endsWith("_connection")
+                    topic.substringBeforeLast("_") == "obd2mqtt/$deviceId" && !topic.endsWith("_connection")
                 }
                 .map { (fullTopic, payload) ->
                     val shortTopic = fullTopic.substringAfterLast("_")
@@ -240,6 +258,7 @@ class MqttManager @Inject constructor(
 
             try {
                 Timber.d("Subscribing to topics for $deviceId")
+                synchronized(activeTopics) { activeTopics += topics }
                 mqttClient?.subscribe(topics, qosArray, null, object : IMqttActionListener {
                     override fun onSuccess(asyncActionToken: IMqttToken?) {
                         Timber.d("Subscribed to vehicle data topics")
@@ -256,6 +275,7 @@ class MqttManager @Inject constructor(
 
             awaitClose {
                 job.cancel()
+                synchronized(activeTopics) { topics.forEach { activeTopics.remove(it) } }
                 try {
                     mqttClient?.unsubscribe(topics)
                     Timber.d("Unsubscribed from vehicle data")
@@ -284,6 +304,7 @@ class MqttManager @Inject constructor(
                 .launchIn(this)
 
             try {
+                synchronized(activeTopics) { activeTopics += topic }
                 mqttClient?.subscribe(topic, QOS, null, object : IMqttActionListener {
                     override fun onSuccess(asyncActionToken: IMqttToken?) {
                         Timber.d("Subscribed to connection status")
@@ -297,6 +318,7 @@ class MqttManager @Inject constructor(
 
             awaitClose {
                 job.cancel()
+                synchronized(activeTopics) { activeTopics.remove(topic) }
                 try { mqttClient?.unsubscribe(topic) } catch (e: Exception) { Timber.e(e, "Unsubscribe error") }
             }
         }

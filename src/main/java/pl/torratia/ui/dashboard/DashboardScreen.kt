@@ -291,7 +291,12 @@ fun VehicleSelectorSection(
                     focusedIndicatorColor = Color.Transparent,
                     unfocusedIndicatorColor = Color.Transparent,
                     focusedTrailingIconColor = Color.Gray,
-                    unfocusedTrailingIconColor = Color.Gray
+                    unfocusedTrailingIconColor = Color.Gray,
+                    // The field is always disabled, so these are the colours it shows
+                    disabledTextColor = selectorContentColor,
+                    disabledContainerColor = selectorBgColor,
+                    disabledIndicatorColor = Color.Transparent,
+                    disabledTrailingIconColor = Color.Gray
                 )
             )
 

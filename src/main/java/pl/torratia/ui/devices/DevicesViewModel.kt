@@ -28,9 +28,10 @@ class DevicesViewModel @Inject constructor(
         viewModelScope.launch {
             _uiState.update { it.copy(isLoading = true) }
 
-            // The selection is fetched before the list so both land in one state update.
-            val selectedId = deviceRepository.getSelectedDeviceId()
+            // The selection is read after the list, so a device picked during the fetch stays
+            // selected, and both land in one state update.
             val devicesResult = deviceRepository.getDevices()
+            val selectedId = deviceRepository.getSelectedDeviceId()
 
             // On error the earlier devices and selection are kept and only error changes.
             _uiState.update { state ->

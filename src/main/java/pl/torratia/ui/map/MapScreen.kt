@@ -97,7 +97,9 @@ fun MapScreen(viewModel: MapViewModel = hiltViewModel()) {
                     val lat    = dev.lat
                     val lng    = dev.lng
                     val devId  = dev.deviceId
-                    val devName = (dev.deviceName ?: dev.deviceId).replace("\\", "\\\\").replace("'", "\\'")
+                    val devName = (dev.deviceName ?: dev.deviceId)
+                        .replace("&", "&amp;").replace("<", "&lt;").replace(">", "&gt;").replace("\"", "&quot;")
+                        .replace("\\", "\\\\").replace("'", "\\'")
                     val status = dev.connectionStatus ?: "unknown"
                     val color  = if (dev.role != "guest" && dev.role != "operator") "#22c55e" else "#f97316"
 

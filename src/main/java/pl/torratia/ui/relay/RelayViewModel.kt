@@ -75,6 +75,7 @@ class RelayViewModel @Inject constructor(
                 } else {
                     // No device selected
                     _uiState.update { it.copy(
+                        deviceId = null,
                         channels = emptyList(),
                         error = "No device selected",
                         isLoading = false
