@@ -221,8 +221,7 @@ class RulesTest {
         assertFalse(vm.uiState.value.channels[0].isOn || vm.uiState.value.channels[0].isPending)
 
         backend.stop()
-        vm.refresh()
-        eventually { vm.uiState.value.isOfflineData }
+        eventually { vm.refresh(); vm.uiState.value.isOfflineData } // the toggle's own refresh may still land after the first
         assertEquals(2, vm.uiState.value.channels.size)
 
         runBlocking { context.dataStore.edit { it.remove(stringPreferencesKey("selected_device_id")) } }

@@ -53,6 +53,7 @@ class SignInTest : AppTestBase() {
         compose.onNodeWithText("Kod parowania (QR)").performTextInput("QR-5M1P-44ZB")
         compose.onNodeWithText("Połącz kodem QR").performClick()
         waitText("Pulpit")
+        waitText("Toyota Hilux") // the dashboard has saved its first device: a read during that write finds no file
         assertEquals("ola", runBlocking { prefs.userSession.first() }!!.username)
 
         editPrefs { prefs.clearUserSession() }
