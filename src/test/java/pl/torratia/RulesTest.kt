@@ -233,9 +233,10 @@ class RulesTest {
     fun devicesViewModelKeepsSelectionMadeWhileListLoads() {
         val api = api()
         runBlocking { AuthRepository(api, prefs).login("jan", "tajne123"); prefs.saveSelectedDevice("ESP32_A1") }
+        val token = runBlocking { prefs.authToken.first() } // read now: a read during the selection's write finds no file
         lateinit var vm: DevicesViewModel
         synchronized(backend) { // the backend answers no request until this block ends
-            vm = DevicesViewModel(DeviceRepository(api, prefs))
+            vm = DevicesViewModel(DeviceRepository(api(token = { token }), prefs))
             vm.selectDevice("ESP32_C3")
             eventually { vm.uiState.value.selectedDeviceId == "ESP32_C3" }
         }
