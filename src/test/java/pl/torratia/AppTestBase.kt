@@ -54,12 +54,13 @@ object Broker {
         }
     }
 
+    private fun appClientIds() = server.listConnectedClients().map { it.clientID }.filter { it.startsWith("android_") }
+
     /** App clients connected to the broker (earlier tests' stay connected). */
-    fun appClients() = server.listConnectedClients().count { it.clientID.startsWith("android_") }
+    fun appClients() = appClientIds().size
 
     /** Drops the app clients' connections, as a lost network would. */
-    fun dropAppClients() = server.listConnectedClients().filter { it.clientID.startsWith("android_") }
-        .forEach { server.disconnectClient(it.clientID) }
+    fun dropAppClients() = appClientIds().forEach { server.disconnectClient(it) }
 
     fun publish(topic: String, payload: String) = box.publish(topic, MqttMessage(payload.toByteArray()).apply { qos = 1 })
 }
