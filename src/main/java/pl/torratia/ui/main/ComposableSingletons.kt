@@ -14,28 +14,28 @@ object ComposableSingletons {
     /**
      * Each key must differ from the other instances, since it identifies the group.
      */
-    internal val lambda1 = composableLambdaInstance(
+    internal val dashboardRoute = composableLambdaInstance(
         key = -478286512,
         tracked = false,
-        block = route(MainScreenLambda1)
+        block = route(DashboardRouteContent)
     )
 
-    internal val lambda2 = composableLambdaInstance(
+    internal val relaysRoute = composableLambdaInstance(
         key = -1818969351,
         tracked = false,
-        block = route(MainScreenLambda2)
+        block = route(RelaysRouteContent)
     )
 
-    internal val lambda3 = composableLambdaInstance(
+    internal val mapRoute = composableLambdaInstance(
         key = -669137064,
         tracked = false,
-        block = route(MainScreenLambda3)
+        block = route(MapRouteContent)
     )
 
-    internal val lambda4 = composableLambdaInstance(
+    internal val devicesRoute = composableLambdaInstance(
         key = 480695223,
         tracked = false,
-        block = route(MainScreenLambda4)
+        block = route(DevicesRouteContent)
     )
 
     /**

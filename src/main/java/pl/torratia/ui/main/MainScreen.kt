@@ -53,10 +53,10 @@ fun MainScreen() {
             modifier = Modifier.padding(padding)
         ) {
             // Route contents are the composable singletons of ComposableSingletons.
-            composable(Screen.Dashboard.route) { ComposableSingletons.lambda1(this, it, currentComposer, 0) }
-            composable(Screen.Relays.route) { ComposableSingletons.lambda2(this, it, currentComposer, 0) }
-            composable(Screen.Map.route) { ComposableSingletons.lambda3(this, it, currentComposer, 0) }
-            composable(Screen.Devices.route) { ComposableSingletons.lambda4(this, it, currentComposer, 0) }
+            composable(Screen.Dashboard.route) { ComposableSingletons.dashboardRoute(this, it, currentComposer, 0) }
+            composable(Screen.Relays.route) { ComposableSingletons.relaysRoute(this, it, currentComposer, 0) }
+            composable(Screen.Map.route) { ComposableSingletons.mapRoute(this, it, currentComposer, 0) }
+            composable(Screen.Devices.route) { ComposableSingletons.devicesRoute(this, it, currentComposer, 0) }
             composable(Screen.Settings.route) { SettingsScreen() }
         }
     }

@@ -8,6 +8,6 @@ import pl.torratia.ui.map.MapScreen
 /**
  * Renders MapScreen; the back stack entry and animation scope are unused.
  */
-internal val MainScreenLambda3: @Composable AnimatedVisibilityScope.(NavBackStackEntry) -> Unit = {
+internal val MapRouteContent: @Composable AnimatedVisibilityScope.(NavBackStackEntry) -> Unit = {
     MapScreen()
 }

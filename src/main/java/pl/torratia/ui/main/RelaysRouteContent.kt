@@ -6,6 +6,6 @@ import androidx.navigation.NavBackStackEntry
 import pl.torratia.ui.relay.RelayScreen
 
 // Content of the relays route in the MainScreen NavHost
-internal val MainScreenLambda2: @Composable AnimatedVisibilityScope.(NavBackStackEntry) -> Unit = {
+internal val RelaysRouteContent: @Composable AnimatedVisibilityScope.(NavBackStackEntry) -> Unit = {
     RelayScreen()
 }

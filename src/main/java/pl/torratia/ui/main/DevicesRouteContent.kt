@@ -8,6 +8,6 @@ import pl.torratia.ui.devices.DevicesScreen
 /**
  * Renders DevicesScreen; the back stack entry and animation scope are unused.
  */
-internal val MainScreenLambda4: @Composable AnimatedVisibilityScope.(NavBackStackEntry) -> Unit = {
+internal val DevicesRouteContent: @Composable AnimatedVisibilityScope.(NavBackStackEntry) -> Unit = {
     DevicesScreen()
 }

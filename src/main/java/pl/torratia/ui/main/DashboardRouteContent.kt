@@ -6,6 +6,6 @@ import androidx.navigation.NavBackStackEntry
 import pl.torratia.ui.dashboard.DashboardScreen
 
 // Content of the dashboard route in the MainScreen NavHost
-internal val MainScreenLambda1: @Composable AnimatedVisibilityScope.(NavBackStackEntry) -> Unit = {
+internal val DashboardRouteContent: @Composable AnimatedVisibilityScope.(NavBackStackEntry) -> Unit = {
     DashboardScreen()
 }
