@@ -37,38 +37,38 @@ fun friendlyErrorMessage(raw: String?): String {
     if (raw.isNullOrBlank()) return "Wystąpił nieznany błąd."
     // All checks below compare against this lowercased copy. The length check further down uses
     // the original text.
-    val l = raw.lowercase()
+    val lower = raw.lowercase()
     return when {
         // Branches are tried in order and the first match wins, so a message naming both a bad
         // password and "network" is reported as a credentials problem.
-        l.contains("nieprawidłow") || l.contains("incorrect_password") ||
-        l.contains("invalid_username") || l.contains("invalid_email") ||
-        l.contains("bad credential") || l.contains("wrong password") ||
-        l.contains("wprowadź nazw") ->
+        lower.contains("nieprawidłow") || lower.contains("incorrect_password") ||
+        lower.contains("invalid_username") || lower.contains("invalid_email") ||
+        lower.contains("bad credential") || lower.contains("wrong password") ||
+        lower.contains("wprowadź nazw") ->
             "Nieprawidłowa nazwa użytkownika lub hasło."
 
-        l.contains("expired") || l.contains("jwt_auth_invalid_token") ->
+        lower.contains("expired") || lower.contains("jwt_auth_invalid_token") ->
             "Sesja wygasła. Zaloguj się ponownie."
 
-        l.contains("timeout") || l.contains("timed out") || l.contains("sockettimeout") ->
+        lower.contains("timeout") || lower.contains("timed out") || lower.contains("sockettimeout") ->
             "Przekroczono czas połączenia. Sprawdź internet."
 
-        l.contains("unable to resolve") || l.contains("no address") ||
-        l.contains("unknownhost") || l.contains("network") || l.contains("failed to connect") ->
+        lower.contains("unable to resolve") || lower.contains("no address") ||
+        lower.contains("unknownhost") || lower.contains("network") || lower.contains("failed to connect") ->
             "Brak połączenia z serwerem. Sprawdź internet."
 
         // Status codes are plain substring checks, so "403" anywhere in the text matches,
         // including inside longer numbers.
-        l.contains("403") -> "Brak dostępu. Sprawdź dane logowania."
+        lower.contains("403") -> "Brak dostępu. Sprawdź dane logowania."
 
-        l.contains("401") -> "Wymagane zalogowanie."
+        lower.contains("401") -> "Wymagane zalogowanie."
 
-        l.contains("404") -> "Nie znaleziono zasobu na serwerze."
+        lower.contains("404") -> "Nie znaleziono zasobu na serwerze."
 
-        l.contains("500") || l.contains("server error") ->
+        lower.contains("500") || lower.contains("server error") ->
             "Błąd serwera. Spróbuj ponownie za chwilę."
 
-        l.contains("pairing") || l.contains("parowanie") ->
+        lower.contains("pairing") || lower.contains("parowanie") ->
             "Błąd parowania. Odśwież kod QR i spróbuj ponownie."
 
         // Any other text is passed through only if it is at most 80 characters and contains no "{"
