@@ -319,7 +319,7 @@ fun VehicleSelectorSection(
                         DropdownMenuItem(
                             text = {
                                 Text(
-                                    text = device.displayName ?: device.deviceId,
+                                    text = device.displayName,
                                     color = selectorContentColor
                                 )
                             },

@@ -117,7 +117,7 @@ fun RelayScreen(
 
     // Timer dialog
     uiState.timerChannel?.let { channel ->
-        val chName = uiState.channelNames[channel] ?: "Kanał ${uiState.timerChannel}"
+        val chName = uiState.channelNames[channel] ?: "Kanał $channel"
         // Each dialog appears while its state field is non-null and closes through the view model.
         // Nothing here prevents both from being shown together.
         TimerDialog(
