@@ -1,5 +1,6 @@
 package pl.torratia.ui.map
 
+import android.text.TextUtils
 import android.webkit.CookieManager
 import android.webkit.WebChromeClient
 import android.webkit.WebSettings
@@ -97,10 +98,10 @@ fun MapScreen(viewModel: MapViewModel = hiltViewModel()) {
                     val lat    = dev.lat
                     val lng    = dev.lng
                     val devId  = dev.deviceId
-                    val devName = (dev.deviceName ?: dev.deviceId)
-                        .replace("&", "&amp;").replace("<", "&lt;").replace(">", "&gt;").replace("\"", "&quot;")
-                        .replace("\\", "\\\\").replace("'", "\\'")
-                    val status = dev.connectionStatus ?: "unknown"
+                    // Text for the popup's HTML, inside a single-quoted JS string (htmlEncode also encodes ')
+                    fun popupText(text: String) = TextUtils.htmlEncode(text).replace("\\", "\\\\")
+                    val devName = popupText(dev.deviceName ?: dev.deviceId)
+                    val status = popupText(dev.connectionStatus ?: "unknown")
                     val color  = if (dev.role != "guest" && dev.role != "operator") "#22c55e" else "#f97316"
 
                     val js = """
