@@ -24,6 +24,7 @@ import kotlinx.coroutines.flow.first
 import kotlinx.coroutines.flow.launchIn
 import kotlinx.coroutines.flow.map
 import kotlinx.coroutines.flow.onEach
+import java.util.concurrent.atomic.AtomicReference
 import org.eclipse.paho.client.mqttv3.IMqttActionListener
 import org.eclipse.paho.client.mqttv3.IMqttDeliveryToken
 import org.eclipse.paho.client.mqttv3.IMqttToken
@@ -113,8 +114,8 @@ class MqttManager @Inject constructor(
         onSuccess: () -> Unit,
         onFailure: (Throwable) -> Unit
     ): Boolean {
-        // null until the connect callback reports a result
-        var succeeded: Boolean? = null
+        // null until the connect callback or the timeout reports a result; the first to set it wins
+        val succeeded = AtomicReference<Boolean?>(null)
         try {
             val clientId = "android_${System.currentTimeMillis()}"
 
@@ -156,10 +157,9 @@ class MqttManager @Inject constructor(
             mqttClient?.connect(options, null, object : IMqttActionListener {
                 override fun onSuccess(asyncActionToken: IMqttToken?) {
                     // An answer after the wait has ended belongs to an abandoned client
-                    if (succeeded != null) return
+                    if (!succeeded.compareAndSet(null, true)) return
                     Timber.d("MQTT Connected successfully")
                     _connectionState.value = true
-                    succeeded = true
                     // A clean session starts with no subscriptions: restore those of the open flows
                     val topics = synchronized(activeTopics) { activeTopics.distinct().toTypedArray() }
                     try {
@@ -171,30 +171,28 @@ class MqttManager @Inject constructor(
                 }
 
                 override fun onFailure(asyncActionToken: IMqttToken?, exception: Throwable?) {
-                    if (succeeded != null) return
+                    if (!succeeded.compareAndSet(null, false)) return
                     val e = exception ?: Exception("Unknown MQTT error")
                     Timber.e(e, "MQTT Connection failed")
                     _connectionState.value = false
-                    succeeded = false
                     onFailure(e)
                 }
             })
 
             // Wait up to 20 s for the async callback
             var waited = 0
-            while (succeeded == null && waited < 200) { delay(100); waited++ }
-            if (succeeded == null) {
+            while (succeeded.get() == null && waited < 200) { delay(100); waited++ }
+            if (succeeded.compareAndSet(null, false)) {
                 Timber.w("MQTT: connect timed out waiting for callback")
-                succeeded = false
                 onFailure(Exception("MQTT connect timed out"))
             }
 
         } catch (e: Exception) {
             Timber.e(e, "MQTT Connect exception")
             onFailure(e)
-            succeeded = false
+            succeeded.set(false)
         }
-        return succeeded == true
+        return succeeded.get() == true
     }
 
     fun disconnect() {
